@@ -1,0 +1,5 @@
+package com.tormeto.android;
+
+public interface OnListGalleryPicsTaskCompleted {
+	void OnListGalleryPicsTaskCompletedf();
+}
