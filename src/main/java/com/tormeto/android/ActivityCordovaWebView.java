@@ -1828,6 +1828,9 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
     }
 
     public void startZxing() {
+        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+        intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+        startActivityForResult(intent, 0);
     }
 
     public enum TrackerName {

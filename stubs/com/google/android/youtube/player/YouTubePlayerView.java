@@ -1,0 +1,47 @@
+// Stand-in for the YouTube Android Player API the app uses; not the real library. Plays nothing.
+package com.google.android.youtube.player;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+/**
+ * initialize() fails with DEVELOPER_KEY_INVALID for an empty key; otherwise it hands over a
+ * player whose loadVideo(id) shows the id in this view (a TextView child) and keeps it.
+ */
+public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
+
+    private final TextView videoLabel;
+    private String videoId;
+
+    public YouTubePlayerView(Context context) {
+        this(context, null);
+    }
+
+    public YouTubePlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        videoLabel = new TextView(context);
+        addView(videoLabel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
+        if (developerKey == null || developerKey.isEmpty()) {
+            listener.onInitializationFailure(this, YouTubeInitializationResult.DEVELOPER_KEY_INVALID);
+            return;
+        }
+        listener.onInitializationSuccess(this, new YouTubePlayer() {
+            @Override
+            public void loadVideo(String id) {
+                videoId = id;
+                videoLabel.setText(id);
+            }
+        }, false);
+    }
+
+    /** The id of the video last loaded, or null. */
+    public String getVideoId() {
+        return videoId;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Pushwoosh Android SDK the app uses; not the real library. Talks to no push service.
+package com.pushwoosh.notification;
+
+public enum SoundType {
+    DEFAULT_MODE,
+    NO_SOUND,
+    ALWAYS
+}

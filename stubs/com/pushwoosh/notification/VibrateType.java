@@ -1,0 +1,8 @@
+// Stand-in for the Pushwoosh Android SDK the app uses; not the real library. Talks to no push service.
+package com.pushwoosh.notification;
+
+public enum VibrateType {
+    DEFAULT_MODE,
+    NO_VIBRATE,
+    ALWAYS
+}
