@@ -2,13 +2,15 @@
 package com.google.android.youtube.player;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * initialize() fails with DEVELOPER_KEY_INVALID for an empty key; otherwise it hands over a
- * player whose loadVideo(id) shows the id in this view (a TextView child) and keeps it.
+ * initialize() answers later on the main looper: DEVELOPER_KEY_INVALID for an empty key; otherwise
+ * a player whose loadVideo(id) shows the id in this view (a TextView child) and keeps it.
  */
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
@@ -26,18 +28,23 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     }
 
     @Override
-    public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-        if (developerKey == null || developerKey.isEmpty()) {
-            listener.onInitializationFailure(this, YouTubeInitializationResult.DEVELOPER_KEY_INVALID);
-            return;
-        }
-        listener.onInitializationSuccess(this, new YouTubePlayer() {
+    public void initialize(final String developerKey, final YouTubePlayer.OnInitializedListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
-            public void loadVideo(String id) {
-                videoId = id;
-                videoLabel.setText(id);
+            public void run() {
+                if (developerKey == null || developerKey.isEmpty()) {
+                    listener.onInitializationFailure(YouTubePlayerView.this, YouTubeInitializationResult.DEVELOPER_KEY_INVALID);
+                    return;
+                }
+                listener.onInitializationSuccess(YouTubePlayerView.this, new YouTubePlayer() {
+                    @Override
+                    public void loadVideo(String id) {
+                        videoId = id;
+                        videoLabel.setText(id);
+                    }
+                }, false);
             }
-        }, false);
+        });
     }
 
     /** The id of the video last loaded, or null. */
