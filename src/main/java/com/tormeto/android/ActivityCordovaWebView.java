@@ -754,6 +754,7 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
      * register receivers for pushwoosh
      */
     public void registerPushReceivers() {
+        unregisterPushReceivers();
         String package_name = getPackageName();
         IntentFilter intentFilter = new IntentFilter(package_name + ".action.PUSH_MESSAGE_RECEIVE");
         registerReceiver(mReceiver, intentFilter, package_name + ".permission.C2D_MESSAGE", null);
