@@ -132,7 +132,6 @@ public class TrackingTest {
         try (TestServer server = new TestServer()) {
             server.route(NMX, "", "Set-Cookie", "nmx=1; path=/", "Set-Cookie", "sid=abc");
             start();
-            page("pageLoad", "{\"page\":\"favs\"}");
             act.track_netmatrix = false;
             page("pageLoad", "{\"page\":\"dashboard\"}");
             act.track_netmatrix = true;

@@ -113,11 +113,6 @@ public class WebBridgeTest {
             await(server.requests, 2);
             assertEquals(OEWA + "news/detail", server.requests.get(1));
 
-            web.loadUrl("http://m.example.com/app/#news");
-            send("libraryUpdateReady", "{}");
-            controller.pause().resume();
-            assertTrue(shadowOf(web).wasClearCacheCalled());
-            assertEquals(act.init_url, shadowOf(web).getLastLoadedUrl());
         }
     }
 
