@@ -170,6 +170,7 @@ public class WidgetTest {
 	public void resizingShowsSecondButtonAboveThreeHundredDpAndIndicatorShowsProgress() throws Exception {
 		recentDownload();
 		int id = mgr.createWidget(Widget.New.class, R.layout.widget);
+		await(() -> states().equals("NO_ACTION")); // the sync onUpdate started has reported
 		for (int width : new int[] {301, 300}) {
 			Bundle options = new Bundle();
 			options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
