@@ -22,10 +22,18 @@ import com.tormeto.android.classes.MyCookieStore;
 import de.infonline.lib.IOLSession;
 import de.spring.mobile.survey.SpringMobileSurvey;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpCookie;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -127,22 +135,57 @@ public class TrackingTest {
         return new MyCookieStore(act).get(URI.create(url));
     }
 
+    /**
+     * The measurement server, answering each request with two Set-Cookie headers spelled as sent
+     * (the JDK's HttpServer would respell them "Set-cookie", which a device's client accepts but
+     * the JDK's does not find under "Set-Cookie").
+     */
+    private static ServerSocket cookieServer(List<String> requests) throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    requests.add(in.readLine());
+                    while (!in.readLine().isEmpty()) { }
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: nmx=1; path=/\r\nSet-Cookie: sid=abc\r\n"
+                            + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+                } catch (IOException | NullPointerException e) {
+                    // closed
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        return server;
+    }
+
     @Test
     public void netmetrixKeepsServerCookiesThenRestoresStoredOnes() throws Exception {
-        try (TestServer server = new TestServer()) {
-            server.route(NMX, "", "Set-Cookie", "nmx=1; path=/", "Set-Cookie", "sid=abc");
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = cookieServer(requests)) {
             start();
             act.track_netmatrix = false;
             page("pageLoad", "{\"page\":\"dashboard\"}");
             act.track_netmatrix = true;
             page("pageLoad", "{\"page\":\"dashboard\"}");
-            await(() -> cookies(NMX).size() == 2);
-            assertEquals(1, server.requests.size());
+            SharedPreferences prefs = act.getPreferences(Context.MODE_PRIVATE);
+            await(() -> prefs.contains("netmetrix1"));
+            assertEquals(new HashSet<>(Arrays.asList("nmx=1; path=/", "sid=abc")),
+                    new HashSet<>(Arrays.asList(prefs.getString("netmetrix0", null), prefs.getString("netmetrix1", null))));
+            assertEquals(2, cookies(NMX).size());
+            assertEquals(Arrays.asList("GET " + NMX + " HTTP/1.1"), requests);
             assertTrue(cookies("http://m.example.com/").isEmpty());
 
-            act.getPreferences(Context.MODE_PRIVATE).edit().putString("netmetrix0", "old=7").commit();
+            prefs.edit().putString("netmetrix0", "old=7").commit();
             page("pageLoad", "{\"page\":\"article\"}");
             await(() -> cookies(NMX).toString().contains("old=7"));
+            assertEquals("old=7", prefs.getString("netmetrix0", null));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
         }
     }
 
