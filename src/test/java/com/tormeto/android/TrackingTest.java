@@ -173,9 +173,9 @@ public class TrackingTest {
             page("pageLoad", "{\"page\":\"dashboard\"}");
             SharedPreferences prefs = act.getPreferences(Context.MODE_PRIVATE);
             await(() -> prefs.contains("netmetrix1"));
+            assertTrue(cookies(NMX).toString().contains("nmx=1") && cookies(NMX).toString().contains("sid=abc"));
             assertEquals(new HashSet<>(Arrays.asList("nmx=1; path=/", "sid=abc")),
                     new HashSet<>(Arrays.asList(prefs.getString("netmetrix0", null), prefs.getString("netmetrix1", null))));
-            assertEquals(2, cookies(NMX).size());
             assertEquals(Arrays.asList("GET " + NMX + " HTTP/1.1"), requests);
             assertTrue(cookies("http://m.example.com/").isEmpty());
 

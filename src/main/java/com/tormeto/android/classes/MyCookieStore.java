@@ -8,16 +8,14 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Cookie store kept in the app's preferences, one entry per host, so cookies survive a restart.
+ * Every instance reads and writes the preferences, so all instances see the same cookies.
  */
 public class MyCookieStore implements CookieStore {
 
@@ -25,39 +23,39 @@ public class MyCookieStore implements CookieStore {
 	private static final String PREFS = "MyCookieStore";
 
 	private final SharedPreferences prefs;
-	private final Map<String, List<HttpCookie>> cookies = new HashMap<String, List<HttpCookie>>();
 
 	public MyCookieStore(Context context) {
 		prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-			try {
-				JSONArray arr = new JSONArray((String) entry.getValue());
-				List<HttpCookie> list = new ArrayList<HttpCookie>();
-				for (int i = 0; i < arr.length(); i++) {
-					JSONObject o = arr.getJSONObject(i);
-					HttpCookie cookie = new HttpCookie(o.getString("name"), o.getString("value"));
-					cookie.setDomain(o.optString("domain", null));
-					cookie.setPath(o.optString("path", null));
-					cookie.setMaxAge((o.getLong("expires") - System.currentTimeMillis()) / 1000);
-					cookie.setVersion(o.getInt("version"));
-					cookie.setSecure(o.getBoolean("secure"));
-					if (!cookie.hasExpired()) list.add(cookie);
-				}
-				cookies.put(entry.getKey(), list);
-			} catch (Exception e) {
-				Log.e(TAG, "MyCookieStore can't read cookies of " + entry.getKey(), e);
-			}
-		}
 	}
 
 	private static String key(URI uri) {
 		return uri.getHost() == null ? "" : uri.getHost().toLowerCase();
 	}
 
-	private void save(String host) {
-		List<HttpCookie> list = cookies.get(host);
-		if (list == null || list.isEmpty()) {
-			prefs.edit().remove(host).apply();
+	/** The unexpired cookies stored for the host. */
+	private List<HttpCookie> load(String host) {
+		List<HttpCookie> list = new ArrayList<HttpCookie>();
+		try {
+			JSONArray arr = new JSONArray(prefs.getString(host, "[]"));
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject o = arr.getJSONObject(i);
+				HttpCookie cookie = new HttpCookie(o.getString("name"), o.getString("value"));
+				cookie.setDomain(o.optString("domain", null));
+				cookie.setPath(o.optString("path", null));
+				cookie.setMaxAge(o.getLong("expires") == Long.MAX_VALUE ? -1 : (o.getLong("expires") - System.currentTimeMillis()) / 1000);
+				cookie.setVersion(o.getInt("version"));
+				cookie.setSecure(o.getBoolean("secure"));
+				if (!cookie.hasExpired()) list.add(cookie);
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "load threw for " + host, e);
+		}
+		return list;
+	}
+
+	private void save(String host, List<HttpCookie> list) {
+		if (list.isEmpty()) {
+			prefs.edit().remove(host).commit();
 			return;
 		}
 		try {
@@ -74,35 +72,30 @@ public class MyCookieStore implements CookieStore {
 				o.put("secure", cookie.getSecure());
 				arr.put(o);
 			}
-			prefs.edit().putString(host, arr.toString()).apply();
+			prefs.edit().putString(host, arr.toString()).commit();
 		} catch (Exception e) {
 			Log.e(TAG, "save threw for " + host, e);
 		}
 	}
 
 	@Override
-	public synchronized void add(URI uri, HttpCookie cookie) {
-		String host = key(uri);
-		List<HttpCookie> list = cookies.get(host);
-		if (list == null) {
-			list = new ArrayList<HttpCookie>();
-			cookies.put(host, list);
+	public void add(URI uri, HttpCookie cookie) {
+		synchronized (MyCookieStore.class) {
+			String host = key(uri);
+			List<HttpCookie> list = load(host);
+			list.remove(cookie);
+			if (cookie.getMaxAge() != 0) list.add(cookie);
+			save(host, list);
 		}
-		list.remove(cookie);
-		if (cookie.getMaxAge() != 0) list.add(cookie);
-		save(host);
 	}
 
 	@Override
-	public synchronized List<HttpCookie> get(URI uri) {
+	public List<HttpCookie> get(URI uri) {
 		String host = key(uri);
 		List<HttpCookie> result = new ArrayList<HttpCookie>();
-		for (Map.Entry<String, List<HttpCookie>> entry : cookies.entrySet()) {
-			for (Iterator<HttpCookie> it = entry.getValue().iterator(); it.hasNext(); ) {
-				HttpCookie cookie = it.next();
-				if (cookie.hasExpired()) {
-					it.remove();
-				} else if (entry.getKey().equals(host) || (cookie.getDomain() != null && HttpCookie.domainMatches(cookie.getDomain(), host))) {
+		for (String stored : prefs.getAll().keySet()) {
+			for (HttpCookie cookie : load(stored)) {
+				if (stored.equals(host) || (cookie.getDomain() != null && HttpCookie.domainMatches(cookie.getDomain(), host))) {
 					result.add(cookie);
 				}
 			}
@@ -111,39 +104,40 @@ public class MyCookieStore implements CookieStore {
 	}
 
 	@Override
-	public synchronized List<HttpCookie> getCookies() {
+	public List<HttpCookie> getCookies() {
 		List<HttpCookie> result = new ArrayList<HttpCookie>();
-		for (List<HttpCookie> list : cookies.values()) {
-			for (HttpCookie cookie : list) {
-				if (!cookie.hasExpired()) result.add(cookie);
-			}
+		for (String host : prefs.getAll().keySet()) {
+			result.addAll(load(host));
 		}
 		return result;
 	}
 
 	@Override
-	public synchronized List<URI> getURIs() {
+	public List<URI> getURIs() {
 		List<URI> result = new ArrayList<URI>();
-		for (String host : cookies.keySet()) {
+		for (String host : prefs.getAll().keySet()) {
 			result.add(URI.create("http://" + host));
 		}
 		return result;
 	}
 
 	@Override
-	public synchronized boolean remove(URI uri, HttpCookie cookie) {
-		String host = key(uri);
-		List<HttpCookie> list = cookies.get(host);
-		boolean removed = list != null && list.remove(cookie);
-		if (removed) save(host);
-		return removed;
+	public boolean remove(URI uri, HttpCookie cookie) {
+		synchronized (MyCookieStore.class) {
+			String host = key(uri);
+			List<HttpCookie> list = load(host);
+			boolean removed = list.remove(cookie);
+			if (removed) save(host, list);
+			return removed;
+		}
 	}
 
 	@Override
-	public synchronized boolean removeAll() {
-		boolean had = !cookies.isEmpty();
-		cookies.clear();
-		prefs.edit().clear().apply();
-		return had;
+	public boolean removeAll() {
+		synchronized (MyCookieStore.class) {
+			boolean had = !prefs.getAll().isEmpty();
+			prefs.edit().clear().commit();
+			return had;
+		}
 	}
 }
