@@ -106,6 +106,9 @@ public class FeedParser {
 
                 if(parser.getName().equalsIgnoreCase("item")) {
                     insideItem = true;
+                    // each item starts empty, so a tag it lacks does not take the previous item's value
+                    title = content = link = articleImage = guid = category = "";
+                    pubDate = 0;
 
                 } else if (insideItem) {
 

@@ -291,7 +291,7 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void jsonPostsBecomeEntries() throws Exception {
+	public void jsonPostsAndBareRssItemsBecomeEntries() throws Exception {
 		String json = "{\"posts\":[{\"id\":7,\"title_plain\":\"A &amp; B\",\"date\":\"2024-01-02 10:00:00\",\"excerpt\":\"<p>Hi <a href='x'>mehr</a></p>\","
 				+ "\"tags\":[{\"title\":\"X\"},{\"title\":\"Y\"}],\"attachments\":[{\"images\":{\"full\":{\"url\":\"F\",\"width\":1200,\"height\":800},"
 				+ "\"medium\":{\"url\":\"M\"}}}]},{\"id\":8,\"title_plain\":\"C\",\"attachments\":[]},{\"id\":9}]}";
@@ -299,5 +299,9 @@ public class WidgetTest {
 		long date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY).parse("2024-01-02 10:00:00").getTime();
 		assertEquals(Arrays.asList(new FeedParser.Entry("7", "A & B", "Hi", "remote/7", "M", "X | Y", date),
 				new FeedParser.Entry("8", "C", "", "remote/8", "", "", 0)), entries);
+		// an RSS item without enclosure and content takes nothing from the item before it
+		String bare = item("2", "B", "Tue, 02").replaceAll("(?s)<content:encoded>.*</content:encoded><enclosure[^>]*>", "");
+		FeedParser.Entry second = FeedParser.parse(new ByteArrayInputStream(rss(item("1", "A", "Mon, 01"), bare).getBytes("UTF-8")), false).get(1);
+		assertEquals("", second.articleImage + second.content);
 	}
 }
