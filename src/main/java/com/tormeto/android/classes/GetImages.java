@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -54,19 +55,14 @@ public class GetImages extends AsyncTask<Void, Void, JSONObject> {
 			}
 			String path = ImageStore.saveToSdCard(bitmap, name);
 			File file = new File(path);
-			byte[] content = new byte[(int) file.length()];
-			FileInputStream fin = new FileInputStream(file);
-			int read = 0;
-			while (read < content.length) {
-				read += fin.read(content, read, content.length - read);
-			}
-			fin.close();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			Utils.copyStream(new FileInputStream(file), content);
 
 			JSONObject obj = new JSONObject();
 			obj.put("filepath", path);
 			obj.put("name", file.getName());
 			obj.put("type", "image/jpeg");
-			obj.put("content", Base64.encodeToString(content, Base64.DEFAULT));
+			obj.put("content", Base64.encodeToString(content.toByteArray(), Base64.DEFAULT));
 			DeleteRecursive(file.getParentFile());
 			return obj;
 		} catch (Exception e) {

@@ -13,8 +13,6 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -87,15 +85,7 @@ public class ImageLoader {
 				con.setConnectTimeout(30000);
 				con.setReadTimeout(30000);
 				con.setInstanceFollowRedirects(true);
-				InputStream is = con.getInputStream();
-				OutputStream os = new FileOutputStream(f);
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = is.read(buffer)) != -1) {
-					os.write(buffer, 0, n);
-				}
-				os.close();
-				is.close();
+				Utils.copyStream(con.getInputStream(), new FileOutputStream(f));
 				con.disconnect();
 			}
 			return decodeFile(f, requiredSize);

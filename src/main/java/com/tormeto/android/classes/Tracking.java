@@ -15,8 +15,6 @@ import de.infonline.lib.IOLSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -138,15 +136,7 @@ public class Tracking {
 		try {
 			File logFile = new File(Environment.getExternalStorageDirectory(), "tormeto_log_" + System.currentTimeMillis() + ".txt");
 			Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
-			InputStream in = process.getInputStream();
-			OutputStream out = new FileOutputStream(logFile);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			in.close();
+			Utils.copyStream(process.getInputStream(), new FileOutputStream(logFile));
 			Log.i(TAG, "extractLogToFile wrote " + logFile);
 		} catch (Exception e) {
 			Log.e(TAG, "extractLogToFile threw", e);

@@ -13,6 +13,7 @@ import com.tormeto.android.ActivityExtWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,17 +91,27 @@ public class Utils {
 	public static String getResponseText(String url) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			InputStream in = con.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copyStream(con.getInputStream(), out);
+			return out.toString("UTF-8");
+		} finally {
+			con.disconnect();
+		}
+	}
+
+	/**
+	 * Copies everything from in to out and closes both.
+	 */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		try {
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 			}
-			in.close();
-			return out.toString("UTF-8");
 		} finally {
-			con.disconnect();
+			in.close();
+			out.close();
 		}
 	}
 
