@@ -146,8 +146,9 @@ public class TrackingTest {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    requests.add(in.readLine());
-                    while (!in.readLine().isEmpty()) { }
+                    String request = in.readLine(), line;
+                    while (!(line = in.readLine()).isEmpty()) if (line.startsWith("Cookie:")) request += " " + line;
+                    requests.add(request);
                     s.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: nmx=1; path=/\r\nSet-Cookie: sid=abc\r\n"
                             + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
                 } catch (IOException | NullPointerException e) {
@@ -183,6 +184,14 @@ public class TrackingTest {
             page("pageLoad", "{\"page\":\"article\"}");
             await(() -> cookies(NMX).toString().contains("old=7"));
             assertEquals("old=7", prefs.getString("netmetrix0", null));
+
+            // the stored cookies' expiry has passed: they are not sent again
+            SharedPreferences jar = act.getSharedPreferences("MyCookieStore", Context.MODE_PRIVATE);
+            String host = URI.create(NMX).getHost();
+            jar.edit().putString(host, jar.getString(host, null).replace("\"expires\":" + Long.MAX_VALUE, "\"expires\":1")).commit();
+            page("pageLoad", "{\"page\":\"article\"}");
+            await(() -> requests.size() == 3);
+            assertEquals("GET " + NMX + " HTTP/1.1", requests.get(2));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

@@ -45,7 +45,7 @@ public class MyCookieStore implements CookieStore {
 				cookie.setMaxAge(o.getLong("expires") == Long.MAX_VALUE ? -1 : (o.getLong("expires") - System.currentTimeMillis()) / 1000);
 				cookie.setVersion(o.getInt("version"));
 				cookie.setSecure(o.getBoolean("secure"));
-				if (!cookie.hasExpired()) list.add(cookie);
+				if (o.getLong("expires") > System.currentTimeMillis()) list.add(cookie);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "load threw for " + host, e);
