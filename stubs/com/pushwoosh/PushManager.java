@@ -7,17 +7,13 @@ import com.pushwoosh.notification.SoundType;
 import com.pushwoosh.notification.VibrateType;
 
 /**
- * Keeps what it was asked: started, registered and the notification settings. Registering
- * only records the request; the push service's broadcasts come from whoever plays that service.
+ * Keeps what it was asked: started and registered. The notification settings, which only the
+ * push service would use, are taken and dropped. Registering only records the request; the push
+ * service's broadcasts come from whoever plays that service.
  */
 public class PushManager {
 
     private static PushManager instance;
-
-    private static VibrateType vibrateType = VibrateType.DEFAULT_MODE;
-    private static SoundType soundType = SoundType.DEFAULT_MODE;
-    private static boolean ledEnabled;
-    private static boolean multiNotificationMode;
 
     private boolean started;
     private boolean registered;
@@ -50,34 +46,14 @@ public class PushManager {
     }
 
     public static synchronized void setVibrateNotificationType(Context context, VibrateType type) {
-        vibrateType = type;
     }
 
     public static synchronized void setSoundNotificationType(Context context, SoundType type) {
-        soundType = type;
     }
 
     public static synchronized void setEnableLED(Context context, boolean enable) {
-        ledEnabled = enable;
     }
 
     public static synchronized void setMultiNotificationMode(Context context) {
-        multiNotificationMode = true;
-    }
-
-    public static synchronized VibrateType getVibrateNotificationType() {
-        return vibrateType;
-    }
-
-    public static synchronized SoundType getSoundNotificationType() {
-        return soundType;
-    }
-
-    public static synchronized boolean isLEDEnabled() {
-        return ledEnabled;
-    }
-
-    public static synchronized boolean isMultiNotificationMode() {
-        return multiNotificationMode;
     }
 }

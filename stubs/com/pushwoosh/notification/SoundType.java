@@ -2,7 +2,5 @@
 package com.pushwoosh.notification;
 
 public enum SoundType {
-    DEFAULT_MODE,
-    NO_SOUND,
     ALWAYS
 }

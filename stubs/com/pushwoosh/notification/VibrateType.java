@@ -2,7 +2,5 @@
 package com.pushwoosh.notification;
 
 public enum VibrateType {
-    DEFAULT_MODE,
-    NO_VIBRATE,
     ALWAYS
 }

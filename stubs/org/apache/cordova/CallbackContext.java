@@ -17,10 +17,6 @@ public class CallbackContext {
         this.webView = webView;
     }
 
-    public String getCallbackId() {
-        return callbackId;
-    }
-
     public void success(JSONObject message) {
         sendResult(true, message.toString());
     }

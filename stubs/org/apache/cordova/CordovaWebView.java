@@ -4,7 +4,6 @@ package org.apache.cordova;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.AttributeSet;
 import android.webkit.WebView;
 
 import java.util.HashMap;
@@ -13,10 +12,6 @@ public class CordovaWebView extends WebView {
 
     public CordovaWebView(Context context) {
         super(context);
-    }
-
-    public CordovaWebView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /**

@@ -7,8 +7,6 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
-    private int localDispatchPeriod;
-
     private GoogleAnalytics() {
     }
 
@@ -20,11 +18,6 @@ public class GoogleAnalytics {
     }
 
     public synchronized void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
-    }
-
-    public synchronized int getLocalDispatchPeriod() {
-        return localDispatchPeriod;
     }
 
     public Tracker newTracker(String propertyId) {

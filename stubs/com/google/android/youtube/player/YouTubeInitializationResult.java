@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 public enum YouTubeInitializationResult {
-    SUCCESS,
     SERVICE_MISSING,
     SERVICE_VERSION_UPDATE_REQUIRED,
     SERVICE_DISABLED,

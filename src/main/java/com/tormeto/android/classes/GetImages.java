@@ -32,14 +32,12 @@ public class GetImages extends AsyncTask<Void, Void, JSONObject> {
 	private final String url;
 	private final String name;
 	private final CallbackContext callbackContext;
-	private final Context context;
 	private String error = null;
 
 	public GetImages(String url, String name, CallbackContext callbackContext, Context context) {
 		this.url = url;
 		this.name = name;
 		this.callbackContext = callbackContext;
-		this.context = context;
 	}
 
 	@Override

@@ -10,16 +10,8 @@ import android.widget.ImageView;
  */
 public class StretchyImageView extends ImageView {
 
-	public StretchyImageView(Context context) {
-		super(context);
-	}
-
 	public StretchyImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public StretchyImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
