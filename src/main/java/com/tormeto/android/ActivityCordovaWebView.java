@@ -256,7 +256,7 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
 
                 view.loadUrl(url);
 
-                return false;
+                return true;
             }
         });
         ext_rmWebView.loadUrl(urlToLoad);
@@ -818,11 +818,11 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
             } else if (intent.hasExtra("REGISTER_EVENT")) {
                 doOnRegistered(intent.getExtras().getString("REGISTER_EVENT"));
             } else if (intent.hasExtra("UNREGISTER_EVENT")) {
-                doOnUnregisteredError(intent.getExtras().getString("UNREGISTER_EVENT"));
+                doOnUnregistered(intent.getExtras().getString("UNREGISTER_EVENT"));
             } else if (intent.hasExtra("REGISTER_ERROR_EVENT")) {
                 doOnRegisteredError(intent.getExtras().getString("REGISTER_ERROR_EVENT"));
             } else if (intent.hasExtra("UNREGISTER_ERROR_EVENT")) {
-                doOnUnregistered(intent.getExtras().getString("UNREGISTER_ERROR_EVENT"));
+                doOnUnregisteredError(intent.getExtras().getString("UNREGISTER_ERROR_EVENT"));
             }
 
             resetIntentValues();
@@ -1049,7 +1049,7 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
     public void onNavBarSettingsClick(View v) {
         if (NavBar.settingsId != null && !NavBar.settingsId.isEmpty()) {
             try {
-                if (rmWebView != null) { loadScript("window.TormeTo.Dialogs.openSettings('" + NavBar.settingsId + "')"); }
+                if (rmWebView != null) { loadScript("window.TormeTo.Dialogs.openSettings('" + NavBar.settingsId.replace("\\", "\\\\").replace("'", "\\'") + "')"); }
             } catch (Exception e) {
             }
         }
@@ -1327,6 +1327,10 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
                         Log.e(TAG, "onActivityResult threw on new ExifIneterface", e1);
                     }
                     Bitmap bm = BitmapFactory.decodeFile(abs_path);
+                    if (bm == null) {
+                        callbackContext.error("No picture at " + abs_path);
+                        return;
+                    }
                     float size;
                     if (Build.VERSION.SDK_INT >= 19) {
                         size = bm.getAllocationByteCount()/1024f/1024f;
@@ -1407,6 +1411,7 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 } else {
 
@@ -1433,9 +1438,9 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
                     String filePath;
                     if ("content".equals(result.getScheme())) {
                         Cursor cursor = getContentResolver().query(result, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
-                        cursor.moveToFirst();
-                        filePath = cursor.getString(0);
-                        cursor.close();
+                        // without a row the page gets the content URI itself
+                        filePath = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : result.toString();
+                        if (cursor != null) cursor.close();
                     } else {
                         filePath = result.getPath();
                     }
@@ -1563,13 +1568,14 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
             }
 
             try {
-                final String title = ob.getString("title");
+                // escaped so the page's text stays inside the quoted JavaScript strings
+                final String title = ob.getString("title").replace("\\", "\\\\").replace("'", "\\'");
                 final String script = "$('#pageTitle').html('" + title + "');";
                 loadScript(script);
 
                 if (!ob.getString("page").equals("dashboard")) {
                     if (ob.has("settings") && !ob.isNull("settings")) {
-                        final String settings = ob.getString("settings");
+                        final String settings = ob.getString("settings").replace("\\", "\\\\").replace("'", "\\'");
                         String script2 = "var s = $(\"<a class='settings' target='_ignore'></a>\");$('#toolbar-settings').append(s).show();";
                         script2 += "s.bind('click', function(e)\u00a0{e.preventDefault();$('#'+ '" + settings + "').trigger('click');});";
                         hideReloadButton();
@@ -1689,6 +1695,8 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
                 if (Build.VERSION.SDK_INT < 11) {
                     startActivity(getIntent());
                     finish();
+                } else {
+                    recreate();
                 }
             }
         });

@@ -67,7 +67,7 @@ public class ActivityExtWebView extends Activity implements CordovaInterface  {
 			@Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	            view.loadUrl(url);
-	            return false;
+	            return true;
 	        }});
 	    Log.d("ActivityExtWebView", "loading " + urlToLoad + " in ext web view");
 	    webViewContainer.addView(extWebView);

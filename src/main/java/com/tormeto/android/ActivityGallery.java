@@ -108,8 +108,9 @@ public class ActivityGallery extends Activity implements OnListGalleryPicsTaskCo
 			
 			ctx = (Context) params[0];
 			
-			// perform network access, get the list of all the pics within the gallery
-			String page = null;
+			// perform network access, get the list of all the pics within the gallery; a failed
+			// download leaves the page empty, which the JSON parse below rejects
+			String page = "";
 
 			try {
 				
@@ -147,7 +148,7 @@ public class ActivityGallery extends Activity implements OnListGalleryPicsTaskCo
 		        	String caption;
 		        	
 		        	// The caption falls back from "d" to "s" and then to an empty string. A
-		        	// missing "u" or "tu" still aborts the whole loop.
+		        	// missing "u" or "tu" still aborts the whole loop and leaves the gallery empty.
 		        	try {
 		        		caption = ((JSONObject) jsonArray.get(i)).getString("d");
 		        	}
@@ -165,6 +166,8 @@ public class ActivityGallery extends Activity implements OnListGalleryPicsTaskCo
 		        }
 		    } catch (JSONException e) {
 		    	e.printStackTrace();
+		    	// an unreadable list shows no pictures, neither half of it nor a previous gallery's
+		    	bigpics = smallpics = captions = new String[0];
 		    }
 	    	
 			// The result is ignored; the data is handed over through the static fields.
@@ -305,7 +308,9 @@ public class ActivityGallery extends Activity implements OnListGalleryPicsTaskCo
 	@Override
 	public void OnListGalleryPicsTaskCompletedf() {
 		
-		// this is where we receive the list of pictures in the album
+		// this is where we receive the list of pictures in the album; a closed gallery or an
+		// empty list builds no pager
+		if (isFinishing() || bigpics.length == 0) return;
 		PagerAdapter adapter = new ImagePagerAdapter(bigpics.length, spinner, this);
 
 		viewPager.setAdapter(adapter);

@@ -138,7 +138,10 @@ public class RMWebviewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean res = true;
         try {
-            url = URLDecoder.decode(url, "UTF-8");
+            // only the web app's messages are decoded; a link keeps its escapes
+            if (url.startsWith("native-communication")) {
+                url = URLDecoder.decode(url, "UTF-8");
+            }
         } catch (Exception w) {
             Log.w(TAG, "shouldOverrideUrlLoading threw on url decode; url: " + url.substring(0, Math.min(url.length(), 60)), w);
         }
@@ -160,7 +163,7 @@ public class RMWebviewClient extends WebViewClient {
                 cordovaActivity.showToast(cordovaActivity.getResources().getString(R.string.feature_nophone));
             }
         } else if (url.startsWith("mailto:")) {
-            String mailto_with_subject = url + "?subject=" + cordovaActivity.getResources().getString(R.string.email_subject);
+            String mailto_with_subject = url + (url.contains("?") ? "&" : "?") + "subject=" + cordovaActivity.getResources().getString(R.string.email_subject);
             Uri uri = Uri.parse(mailto_with_subject);
             Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
             sendIntent.setData(uri);
@@ -267,7 +270,7 @@ public class RMWebviewClient extends WebViewClient {
                 try {
 
                     page_nr = Integer.parseInt(jObj.getString("page"));
-                } catch (JSONException ex) {
+                } catch (JSONException | NumberFormatException ex) {
 
                 }
 

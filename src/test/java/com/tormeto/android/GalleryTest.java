@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -113,6 +115,23 @@ public class GalleryTest {
 
         c.destroy();
         assertEquals(0, new File(g.getCacheDir(), "images").list().length);
+    }
+
+    @Test
+    public void unreadableListsShowNoPictures() throws Exception {
+        // a failed download, then a picture without "tu": no pager, and nothing crashes
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        server.route("http://m.example.com/app/gallery.json?id=9", "{\"t\":\"T\",\"p\":[{\"u\":\"" + IMG + "0\"}]}");
+        for (String id : new String[] {"8", "9"}) {
+            ActivityGallery g = Robolectric.buildActivity(ActivityGallery.class, click("/gallery?eventid=" + id)).setup().get();
+            await(() -> hits("http://m.example.com/app/gallery.json?id=" + id) == 1);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(((ViewPager) g.findViewById(R.id.view_pager)).getAdapter());
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -130,8 +131,12 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start(false);
         assertNull(a.getWebview());
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         press(BUTTON_POSITIVE);
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing() || a.isFinishing());
+        // Reload starts the activity again, whose network check asks once more
+        a = ctl.get();
+        assertFalse(first.isShowing() || a.isFinishing());
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
         a.showNoNetworkDialog();
         press(BUTTON_NEGATIVE);
         assertTrue(a.isFinishing() && killed());
@@ -145,10 +150,10 @@ public class MainScreenTest {
         click(R.id.nav_bar_reload);
         assertEquals("window.TormeTo.Article.reload()", js());
         assertEquals(View.VISIBLE, shown(R.id.nav_bar_progress));
-        web("updateTitle", "{'title':' Wetter ','page':'wetter','settings':'wx'}");
+        web("updateTitle", "{'title':' Wetter ','page':'wetter','settings':\"w'x\"}");
         assertEquals("Wetter", ((TextView) a.findViewById(R.id.nav_bar_title)).getText().toString());
         click(R.id.nav_bar_settings);
-        assertEquals("window.TormeTo.Dialogs.openSettings('wx')", js());
+        assertEquals("window.TormeTo.Dialogs.openSettings('w\\'x')", js());
         web("updateTitle", "{'title':'Sport','page':'sport'}");
         assertEquals(View.GONE, shown(R.id.nav_bar_settings));
         page("sport");
@@ -157,6 +162,10 @@ public class MainScreenTest {
         page("dashboard");
         click(R.id.navbar_menu_back);
         assertTrue(a.slideMenu.isActive());
+        // without the native nav bar the page shows the title itself
+        a.nav_bar = false;
+        web("updateTitle", "{'title':\"Paul's\",'page':'dashboard'}");
+        assertEquals("$('#pageTitle').html('Paul\\'s');", js());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -99,6 +100,9 @@ public class QrUploadTest {
             s.route("http://qr.example.org/s", 302, new byte[0], "Location", "http://qr.example.org/g")
                     .route("http://qr.example.org/g", 302, new byte[0], "Location", "tt://photogallery/42");
             scan(RESULT_OK, "http://qr.example.org/s");
+            // the redirects are read in the background; the UI thread goes on at once
+            assertNull(sa.getNextStartedActivity());
+            GalleryTest.await(() -> sa.peekNextStartedActivity() != null);
             assertEquals(List.of("http://qr.example.org/s", "http://qr.example.org/g"), s.requests);
             for (com.sun.net.httpserver.Headers h : s.requestHeaders) assertEquals("true", h.getFirst("X-Support-TT"));
             Intent i = sa.getNextStartedActivity();
@@ -128,7 +132,7 @@ public class QrUploadTest {
         try (TestServer s = new TestServer()) {
             s.route("http://m.example.com/qr", "");
             scan(RESULT_OK, "http://m.example.com/qr");
-            assertEquals("http://m.example.com/qr?noheader=1", shadowOf(wv).getLastLoadedUrl());
+            GalleryTest.await(() -> "http://m.example.com/qr?noheader=1".equals(shadowOf(wv).getLastLoadedUrl()));
         }
     }
 
@@ -210,5 +214,13 @@ public class QrUploadTest {
 
         js = pick(Uri.fromFile(new File(f.getPath() + ".gone")));
         assertTrue(js, js.contains("false"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // only real decoding fails on a missing file
+    public void pluginPictureWithoutDataOrStoredPicture() {
+        a.callbackContext = new CallbackContext("none", a.getWebview());
+        a.onActivityResult(6666, RESULT_OK, null);
+        assertEquals("cordova.callbackFromNative(\"none\", false, \"No picture at \\/sdcard\\/tmp\");", shadowOf(wv).getLastEvaluatedJavascript());
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SlideMenuTest {
 
     static final String MENU = "[{name:'News',className:'',entries:[{name:'Top',desc:'',link:'#top'},"
-            + "{name:'Web',desc:'',link:'http://x.org/',target:'_blank'},{name:'Own',desc:'',link:'http://m.example.com/a'},"
+            + "{name:'Web',desc:'',link:'https://x.org/',target:'_blank'},{name:'Own',desc:'',link:'http://m.example.com/a'},"
             + "{name:'Droid',desc:'',android:1,link:'#a'},{name:'Ios',desc:'',className:'show-in-ios-app',link:'#i'},"
             + "{name:'Legacy',desc:'',className:'android-legacy',link:'#l'}]},"
             + "{name:'G',className:'group-hidden',entries:[{name:'Sty',desc:'',styles:{'background-image':'url(http://m.example.com/s.png)'},link:'native://qr'},"
@@ -91,7 +91,7 @@ public class SlideMenuTest {
         assertNull(js());
         assertTrue(a.slideMenu.isActive());
         list.performItemClick(null, 2, 2);
-        assertEquals("http://x.org/", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("https://x.org/", shadowOf(a).getNextStartedActivity().getDataString());
         list.performItemClick(null, 3, 3);
         assertEquals("http://m.example.com/a?noheader=1", shadowOf(w).getLastLoadedUrl());
         list.performItemClick(null, 5, 5);

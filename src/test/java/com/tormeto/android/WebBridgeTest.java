@@ -136,14 +136,14 @@ public class WebBridgeTest {
         assertEquals("http://m.example.com/app/a?noheader=1", shadowOf(web).getLastLoadedUrl());
 
         send("pageAfterTransition", "{\"toPage\":\"news\"}");
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://other.org/x"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://other.org/x?q=a%26b"));
         ViewFlipper flipper = act.findViewById(R.id.viewflipper);
         LinearLayout ext = act.findViewById(R.id.ext_web_view_container);
         WebView second = (WebView) ext.getChildAt(0);
         assertEquals(1, flipper.getDisplayedChild());
-        assertEquals("https://other.org/x", shadowOf(second).getLastLoadedUrl());
-        shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, "http://m.example.com/app/b");
-        shadowOf(second).pushEntryToHistory("https://other.org/x");
+        assertEquals("https://other.org/x?q=a%26b", shadowOf(second).getLastLoadedUrl());
+        assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, "http://m.example.com/app/b"));
+        shadowOf(second).pushEntryToHistory("https://other.org/x?q=a%26b");
         shadowOf(second).pushEntryToHistory("http://m.example.com/app/b");
         assertEquals("http://m.example.com/app/b?noheader=1", shadowOf(second).getLastLoadedUrl());
         act.onBackPressed();
@@ -184,7 +184,7 @@ public class WebBridgeTest {
         WebView w = (WebView) ((FrameLayout) ext.findViewById(R.id.ext_web_view_container)).getChildAt(0);
         assertEquals("http://r.ligatus.com/ad", shadowOf(w).getLastLoadedUrl());
         assertTrue(w.getSettings().getUserAgentString().startsWith(ext.getString(R.string.user_agent)));
-        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://shop.example.org/");
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://shop.example.org/"));
         assertEquals("http://shop.example.org/", shadowOf(w).getLastLoadedUrl());
         shadowOf(w).pushEntryToHistory("http://r.ligatus.com/ad");
         shadowOf(w).pushEntryToHistory("http://shop.example.org/");

@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Dispatches a scanned QR string. Http links are checked for a gallery redirect, TEL: strings
@@ -49,42 +48,14 @@ public class QrScanResultHandler {
 			 * The URL is followed over two redirects in a background task.
 			 * If the second redirect points to a tt url, the photogallery is opened,
 			 * otherwise the URL is regular and will be send to the webview as is.
+			 * The task's onPostExecute does that, so the UI thread does not wait for the requests.
 			 */
 			
-			String galleryID = "";
 			String urlToCheck = scanResult;
 			
-			String str_res = null;
 			ArrayList<String> passing = new ArrayList<String>();
 			passing.add(urlToCheck);
-			try {
-				// get() blocks the calling thread until both redirect requests finish. A null
-				// result or an interrupt falls through to normal URL handling.
-				@SuppressWarnings("unchecked")
-				ArrayList<String> result = new CheckTTUrls().execute(passing)
-						.get();
-				if (result != null) {
-					str_res = result.get(0);
-				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
-
-			
-			if (str_res != null) {
-				galleryID = str_res.replace("tt://photogallery/", "");
-				Intent intent = new Intent(ctx, ActivityGallery.class);
-				Bundle b = new Bundle();
-
-				b.putString("galleryid", galleryID);
-				intent.putExtras(b);
-
-				ctx.startActivity(intent);	
-			} else {
-				Utils.httpURLHandling(ctx, rmWebView, scanResult);
-			}
+			new CheckTTUrls().execute(passing);
 
 		} else if(scanResult.startsWith("TEL:")) {
 			processPhoneNr();
@@ -204,6 +175,7 @@ public class QrScanResultHandler {
 				// Reading the header sends the request. A missing header makes the next URL
 				// constructor throw MalformedURLException.
 				String secondURL = ucon.getHeaderField("Location");
+				ucon.disconnect();
 				URL obj1 = new URL(secondURL);
 
 				// Step 2. Read the redirect location of the first redirect
@@ -214,6 +186,7 @@ public class QrScanResultHandler {
 
 				// Check for Location header....
 				String secondURL2 = ucon2.getHeaderField("Location");
+				ucon2.disconnect();
 				
 				if (secondURL2 != null) {
 					if(secondURL2.startsWith("tt")){
@@ -228,6 +201,29 @@ public class QrScanResultHandler {
 				e.printStackTrace();
 			}
 			return passresult;
+		}
+
+		/** A null result falls through to normal URL handling. */
+		@Override
+		protected void onPostExecute(ArrayList<String> result) {
+			String galleryID = "";
+			String str_res = null;
+			if (result != null) {
+				str_res = result.get(0);
+			}
+
+			if (str_res != null) {
+				galleryID = str_res.replace("tt://photogallery/", "");
+				Intent intent = new Intent(ctx, ActivityGallery.class);
+				Bundle b = new Bundle();
+
+				b.putString("galleryid", galleryID);
+				intent.putExtras(b);
+
+				ctx.startActivity(intent);	
+			} else {
+				Utils.httpURLHandling(ctx, rmWebView, scanResult);
+			}
 		}
 
 	}

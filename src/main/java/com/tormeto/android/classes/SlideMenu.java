@@ -175,7 +175,7 @@ public class SlideMenu {
                         act.startActivity(myIntent);
                     }
 
-                } else if (urlToLoad.startsWith("http://")) {
+                } else if (urlToLoad.startsWith("http")) {
                     toggle();
 
                     String external = item.get("external");

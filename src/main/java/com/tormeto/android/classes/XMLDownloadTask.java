@@ -49,15 +49,16 @@ public class XMLDownloadTask  extends AsyncTask<Void, Void, Document> {
             HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();
             // Any status other than 200 skips the body, so an empty string goes to the parser.
             if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192);
-                String strLine = null;
-                // readLine drops line breaks, so lines are joined directly: "<a>\n<b/>" becomes
-                // "<a><b/>".
-                while ((strLine = input.readLine()) != null) {
-                    response.append(strLine);
+                try (BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192)) {
+                    String strLine = null;
+                    // readLine drops line breaks, so lines are joined directly: "<a>\n<b/>" becomes
+                    // "<a><b/>".
+                    while ((strLine = input.readLine()) != null) {
+                        response.append(strLine);
+                    }
                 }
-                input.close();
             }
+            httpconn.disconnect();
 
             docXML = Utils.XMLfromString(response.toString());
         } catch (IOException e) {

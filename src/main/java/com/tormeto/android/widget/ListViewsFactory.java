@@ -489,13 +489,13 @@ class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	
 			Calendar current = Calendar.getInstance();
 			
-			// Others compare the day of month with today, then with yesterday ("gestern"). Any
+			// Others compare the date with today, then with yesterday ("gestern"). Any
 			// other day gets "dd.MM HH:mm".
-			if (cal.get(Calendar.DAY_OF_MONTH) != current.get(Calendar.DAY_OF_MONTH))
+			if (cal.get(Calendar.DAY_OF_YEAR) != current.get(Calendar.DAY_OF_YEAR) || cal.get(Calendar.YEAR) != current.get(Calendar.YEAR))
 			{
 				current.add(Calendar.DATE, -1);
 				
-				if (cal.get(Calendar.DAY_OF_MONTH) != current.get(Calendar.DAY_OF_MONTH))
+				if (cal.get(Calendar.DAY_OF_YEAR) != current.get(Calendar.DAY_OF_YEAR) || cal.get(Calendar.YEAR) != current.get(Calendar.YEAR))
 				{
 					SimpleDateFormat dayFormat = new SimpleDateFormat("dd.MM HH:mm", Locale.getDefault());
 				    strTime = dayFormat.format(pubDate);
