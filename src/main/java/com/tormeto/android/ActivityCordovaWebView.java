@@ -73,6 +73,7 @@ import com.tormeto.android.classes.StretchyImageView;
 import com.tormeto.android.classes.Tracking;
 import com.tormeto.android.classes.Utils;
 import com.tormeto.android.classes.XMLDownloadTask;
+import com.tormeto.android.widget.Widget;
 
 import de.infonline.lib.IOLSession;
 import de.spring.mobile.survey.SpringMobileSurvey;
@@ -204,7 +205,7 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
      * Splash screen display time in milliseconds.
      */
     protected int splashscreenTime = 3000;
-    private int activityState = 0;  // 0=starting, 1=running, 2=shutting down
+    private int activityState = ACTIVITY_STARTING;  // 0=starting, 1=running, 2=shutting down
 
     public CallbackContext callbackContext = null;
 
@@ -1119,13 +1120,13 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
         super.onResume();
 
         Intent ri = getIntent();
-        if (ri.hasExtra("com.tormeto.android.widget.NewsWidgetProvider.EXTRA_PAGE_HASH")) {
-            this.navTo = ri.getStringExtra("com.tormeto.android.widget.NewsWidgetProvider.EXTRA_PAGE_HASH");
+        if (ri.hasExtra(Widget.EXTRA_PAGE_HASH)) {
+            this.navTo = ri.getStringExtra(Widget.EXTRA_PAGE_HASH);
             if (navTo.isEmpty()) {
                 Log.e(TAG, "onResume Widget.EXTRA_PAGE_HASH was empty");
                 this.navTo = null;
             }
-            ri.removeExtra("com.tormeto.android.widget.NewsWidgetProvider.EXTRA_PAGE_HASH");
+            ri.removeExtra(Widget.EXTRA_PAGE_HASH);
             Log.i(TAG, "onResume the following nav req was acquired from the widget's intent: " + navTo);
         }
 
@@ -1302,11 +1303,11 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
     public void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == 932754) {
+        if (requestCode == ActivityFacebook.FB_LOGIN) {
 
             if (resultCode == RESULT_OK) {
                 // get back the access_token
-                String accessToken = intent.getStringExtra("com.tormeto.android.ActivityFacebook.EXTRA_FB_TOKEN");
+                String accessToken = intent.getStringExtra(ActivityFacebook.EXTRA_FB_TOKEN);
                 loadScript("window.TormeTo.SSO.checkStatusAfterOAuthLogin('" + accessToken + "');");
             }
 
@@ -1658,7 +1659,7 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
             @Override
             public void run() {
                 Intent intent = new Intent(ctx, ActivityFacebook.class);
-                startActivityForResult(intent, 932754);
+                startActivityForResult(intent, ActivityFacebook.FB_LOGIN);
             }
         }, 100);
     }

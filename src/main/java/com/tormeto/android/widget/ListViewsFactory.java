@@ -87,7 +87,7 @@ class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 		try {
 			// A missing extra makes Class.forName throw, which is logged and rethrown.
-			mWidgetClass = Class.forName(intent.getStringExtra("com.tormeto.android.widget.NewsWidgetProvider.EXTRA_WIDGET_CLASS"));
+			mWidgetClass = Class.forName(intent.getStringExtra(Widget.EXTRA_WIDGET_CLASS));
 		} catch (Exception e) {
 			Log.e(TAG, "Constructor() --> Can't get EXTRA_WIDGET_CLASS");
 			throw e;
@@ -116,7 +116,7 @@ class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		
 		Long lastDownload = getLastDownload();
 		
-		if (lastDownload == -1)
+		if (lastDownload == Widget.NEVER_DONE)
 		{
 			Log.w(TAG, "dowload never done");
 			triggerRefresh();
@@ -171,9 +171,9 @@ class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 	private Long getLastDownload() {
 		// get preference time stamp for last table refresh
-		SharedPreferences preferences = mContext.getSharedPreferences("com.tormeto.android.WIDGET_PREFS", Context.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(Widget.WIDGET_PREFS, Context.MODE_PRIVATE);
 		// -1 means no download has ever been stored.
-		long lastDownload = preferences.getLong("last_download", -1);
+		long lastDownload = preferences.getLong(Widget.PREF_LAST_DOWNLOAD, Widget.NEVER_DONE);
 		
 		if (lastDownload > System.currentTimeMillis())
 		{
@@ -181,7 +181,7 @@ class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			lastDownload = 0;
 			// The reset is saved so later reads see 0 and not the future value.
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putLong("last_download", 0);
+			editor.putLong(Widget.PREF_LAST_DOWNLOAD, 0);
 			editor.apply(); 
 		}
 		
@@ -242,7 +242,7 @@ class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				{
 					mLastRefreshAttempt = currTime;
 					Intent intent = new Intent(mContext, mWidgetClass);
-					intent.setAction("com.tormeto.android.widget.NewsWidgetProvider.REFRESH_ACTION");
+					intent.setAction(Widget.REFRESH_ACTION);
 					mContext.sendBroadcast(intent);
 				}
 			}
@@ -377,7 +377,7 @@ class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			{
 				String articleIdHash = mArticleHashNoId + article_id;
 				Intent fillInIntent = new Intent();
-				fillInIntent.putExtra("com.tormeto.android.widget.NewsWidgetProvider.EXTRA_PAGE_HASH", articleIdHash);
+				fillInIntent.putExtra(Widget.EXTRA_PAGE_HASH, articleIdHash);
 				result.setOnClickFillInIntent(R.id.widget_item, fillInIntent);
 			} else
 				Log.e(TAG, "can't build article url");

@@ -64,7 +64,7 @@ public abstract class NewsWidgetProvider extends AppWidgetProvider {
         try {
             String action = intent.getAction();
 
-            if (action.equals("com.tormeto.android.widget.NewsWidgetProvider.REFRESH_ACTION") || action.equals(REFRESH_ALARM_ACTION)) {
+            if (action.equals(Widget.REFRESH_ACTION) || action.equals(REFRESH_ALARM_ACTION)) {
                 if (action.equals(REFRESH_ALARM_ACTION)) {
                     logToDebugLabel("Alarm");
                 }
@@ -76,13 +76,13 @@ public abstract class NewsWidgetProvider extends AppWidgetProvider {
                     scaleHeads(context);
                 }
             }
-            else if (action.equals("com.tormeto.android.widget.NewsWidgetProvider.REFRESH_STATE_CHANGED_ACTION")) {
+            else if (action.equals(Widget.REFRESH_STATE_CHANGED_ACTION)) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 
                 // valueOf throws for a missing or unknown state name. The catch below absorbs it
                 // and the indicator stays as it was.
-                Widget.RefreshState refreshState = Widget.RefreshState.valueOf(intent.getStringExtra("com.tormeto.android.widget.NewsWidgetProvider.EXTRA_REFRESH_STATE"));
+                Widget.RefreshState refreshState = Widget.RefreshState.valueOf(intent.getStringExtra(Widget.EXTRA_REFRESH_STATE));
 
                 updateRefreshIndicator(context, appWidgetManager, appWidgetIds, refreshState);
             }
@@ -156,7 +156,7 @@ public abstract class NewsWidgetProvider extends AppWidgetProvider {
         // two.
         for (int appWidgetId : appWidgetIds) {
             Intent adapter = new Intent(context, NewsWidgetService.class);
-            adapter.putExtra("com.tormeto.android.widget.NewsWidgetProvider.EXTRA_WIDGET_CLASS", getClass().getName());
+            adapter.putExtra(Widget.EXTRA_WIDGET_CLASS, getClass().getName());
             adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
             RemoteViews rv;
@@ -173,7 +173,7 @@ public abstract class NewsWidgetProvider extends AppWidgetProvider {
 
             PendingIntent iconClickPendingIntent;
             if (this.getClass().equals(Widget.Cinema.class)) {
-                Intent iconClickIntent = new Intent("com.tormeto.android.widget.NewsWidgetProvider.ICON_CLICK_ACTION", null, context, getClass());
+                Intent iconClickIntent = new Intent(Widget.Cinema.ICON_CLICK_ACTION, null, context, getClass());
                 iconClickPendingIntent = PendingIntent.getBroadcast(context, requestCode++, iconClickIntent, 0);
 
             } else {
@@ -248,7 +248,7 @@ public abstract class NewsWidgetProvider extends AppWidgetProvider {
 
     private void bindRefreshIntent(Context context, RemoteViews rv, int requestCode) {
         Intent refreshIntent = new Intent(context, getClass());
-        refreshIntent.setAction("com.tormeto.android.widget.NewsWidgetProvider.REFRESH_ACTION");
+        refreshIntent.setAction(Widget.REFRESH_ACTION);
         PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, requestCode,
                 refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.widget_btn_refresh, refreshPendingIntent);
@@ -327,7 +327,7 @@ public abstract class NewsWidgetProvider extends AppWidgetProvider {
      */
     private void bindClickIntentWithHash(final Context context, RemoteViews rv, int buttonId, final String pageHash, int requestCode) {
         Intent startupIntent = new Intent(context, ActivityCordovaWebView.class);
-        startupIntent.putExtra("com.tormeto.android.widget.NewsWidgetProvider.EXTRA_PAGE_HASH", pageHash);
+        startupIntent.putExtra(Widget.EXTRA_PAGE_HASH, pageHash);
         PendingIntent button1PendingIntent = PendingIntent.getActivity(context, requestCode, startupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(buttonId, button1PendingIntent);
     }
