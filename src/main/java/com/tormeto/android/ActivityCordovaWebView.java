@@ -575,7 +575,7 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
         initUI(LOADMODE_ORIENT_CHANGED);
 
         if (slideMConfig != null) {
-            slideMenu = new SlideMenu(slideMConfig, ActivityCordovaWebView.this, rmWebView);
+            slideMenu = new SlideMenu(slideMConfig, this, rmWebView);
         }
 
         /* check for resize (e.g. in multi-view -> resize app and rotate screen) */
@@ -1033,17 +1033,17 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
 
     public void onNavMenuBackPressed(View v) {
         if (NavBar.menuBtn) {
-            if (ActivityCordovaWebView.this.slideUpdate) {
-                ActivityCordovaWebView.this.slideUpdate = false;
-                if (ActivityCordovaWebView.this.slideMenu != null) {
-                    ActivityCordovaWebView.this.slideMenu.destroy();
+            if (slideUpdate) {
+                slideUpdate = false;
+                if (slideMenu != null) {
+                    slideMenu.destroy();
                 }
-                ActivityCordovaWebView.this.slideMenu = new SlideMenu(ActivityCordovaWebView.this.slideMConfig, ActivityCordovaWebView.this, ActivityCordovaWebView.this.rmWebView);
+                slideMenu = new SlideMenu(slideMConfig, this, rmWebView);
             }
 
-            ActivityCordovaWebView.this.toggleSlideMenu();
+            toggleSlideMenu();
         } else {
-            ActivityCordovaWebView.this.onBackPressed();
+            onBackPressed();
         }
     }
 
@@ -1668,15 +1668,15 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean bool = false;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (ActivityCordovaWebView.this.slideUpdate) {
-                ActivityCordovaWebView.this.slideUpdate = false;
-                if (ActivityCordovaWebView.this.slideMenu != null) {
-                    ActivityCordovaWebView.this.slideMenu.destroy();
+            if (slideUpdate) {
+                slideUpdate = false;
+                if (slideMenu != null) {
+                    slideMenu.destroy();
                 }
-                ActivityCordovaWebView.this.slideMenu = new SlideMenu(ActivityCordovaWebView.this.slideMConfig, ActivityCordovaWebView.this, ActivityCordovaWebView.this.rmWebView);
+                slideMenu = new SlideMenu(slideMConfig, this, rmWebView);
             }
 
-            ActivityCordovaWebView.this.toggleSlideMenu();
+            toggleSlideMenu();
 
             bool = true;
         } else {
@@ -1854,7 +1854,7 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setLocalDispatchPeriod(3);
             if (trackerId == TrackerName.APP_TRACKER) {
-                Tracker t = analytics.newTracker(ActivityCordovaWebView.this.GA_PROPERTY_ID);
+                Tracker t = analytics.newTracker(GA_PROPERTY_ID);
                 mTrackers.put(trackerId, t);
             }
         }

@@ -106,7 +106,7 @@ public class ActivityGallery extends Activity implements OnListGalleryPicsTaskCo
 		@Override
 		protected String doInBackground(Context... params) {
 			
-			ctx = (Context) params[0];
+			ctx = params[0];
 			
 			// perform network access, get the list of all the pics within the gallery; a failed
 			// download leaves the page empty, which the JSON parse below rejects
@@ -249,7 +249,7 @@ public class ActivityGallery extends Activity implements OnListGalleryPicsTaskCo
 		 
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
-	        return view == (ImageView) object;
+	        return view == object;
 	    }
 	     
 	    @Override
@@ -381,9 +381,7 @@ public class ActivityGallery extends Activity implements OnListGalleryPicsTaskCo
 			@Override
 			public void onClick(View v) {
 				
-				Intent ne = null;
-				
-				ne = new Intent(ActivityGallery.this, ActivityGalleryThumbs.class);
+				Intent ne = new Intent(ActivityGallery.this, ActivityGalleryThumbs.class);
 				
 				ne.putExtra("galleryid", galleryid);
 				ne.putExtra("nrofpics", bigpics.length);

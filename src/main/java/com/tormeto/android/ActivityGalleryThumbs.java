@@ -52,9 +52,9 @@ public class ActivityGalleryThumbs extends Activity {
 		
 		Bundle b = i.getExtras();
 		
-		galleryid = (String) b.getString("galleryid");
+		galleryid = b.getString("galleryid");
 		nrofpics = b.getInt("nrofpics");
-		smallpics = (String[])b.getStringArray("smallpics");
+		smallpics = b.getStringArray("smallpics");
 		
 		g.setAdapter (new ImageAdapter (this));
 	    g.setOnItemClickListener (new AdapterView.OnItemClickListener()

@@ -17,7 +17,6 @@ public class ActivityTrackingSettings extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activity_tracking_settings);
         final ToggleButton mySwitch = (ToggleButton) findViewById(R.id.ivw_setting);
-        getResources();
 
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

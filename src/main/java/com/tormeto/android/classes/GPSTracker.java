@@ -146,7 +146,7 @@ public class GPSTracker extends Service implements LocationListener {
 		// Runs even after a failure, so each call pushes the current, possibly null, location.
 		Utils.updatePosition(mContext, this);
 		
-		return location != null ? location : null;
+		return location;
 	}
 	
 	/**

@@ -82,7 +82,7 @@ public class NetmetrixTask extends AsyncTask<String,Void,String> {
 					
 					count++;
 					httpCookie = HttpCookie.parse(cookie).get(0);
-					store.add(uri, (HttpCookie) httpCookie);
+					store.add(uri, httpCookie);
 				}
 		}
         }
@@ -92,11 +92,11 @@ public class NetmetrixTask extends AsyncTask<String,Void,String> {
         	// Later runs restore the saved cookies into the store instead of saving new ones.
         	if (c1 != null) {
         		httpCookie = HttpCookie.parse(c1).get(0);
-        		store.add(uri, (HttpCookie) httpCookie);
+        		store.add(uri, httpCookie);
         	}
         	if (c2 != null) {
         		httpCookie = HttpCookie.parse(c2).get(0);
-        		store.add(uri, (HttpCookie) httpCookie);
+        		store.add(uri, httpCookie);
         	}
         }
 

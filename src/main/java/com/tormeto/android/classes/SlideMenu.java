@@ -168,7 +168,7 @@ public class SlideMenu {
 
                     String action_name = urlToLoad.replace("native://", "");
                     if (action_name.equals("qr")){
-                        ((ActivityCordovaWebView)context).startZxing();
+                        act.startZxing();
                     }else if (action_name.equals("ivwoptout")){
                         // Tracking Path:
                         Intent myIntent = new Intent(act, ActivityTrackingSettings.class);
@@ -199,7 +199,7 @@ public class SlideMenu {
                     }
 
                     toggle();
-                    ((ActivityCordovaWebView)context).loadScript(js);
+                    act.loadScript(js);
                 }
             }
         };
@@ -255,10 +255,10 @@ public class SlideMenu {
                     } else {
                         // One package name takes a different image path under the same host.
                         if (act.getPackageName().equals("ch.nzz.fm1")){
-                            app_iconurl =  ((ActivityCordovaWebView)context).host + "/wp-content/skins/nzz/groups/mobile/images/app/" + symbol + "@2x.png";
+                            app_iconurl =  act.host + "/wp-content/skins/nzz/groups/mobile/images/app/" + symbol + "@2x.png";
                             menu_item.put("icon_url", app_iconurl);
                         } else {
-                            app_iconurl = ((ActivityCordovaWebView)context).host + "/SysRes/SERVICESkin/Images/App/" + symbol + "@2x.png";
+                            app_iconurl = act.host + "/SysRes/SERVICESkin/Images/App/" + symbol + "@2x.png";
                             menu_item.put("icon_url", app_iconurl);
                         }
                     }
@@ -270,7 +270,7 @@ public class SlideMenu {
                     items_list.add(menu_item);
                 } else if (className.startsWith("android-legacy")) {
                     // These entries appear only when enable_push is set.
-                    if (((ActivityCordovaWebView) context).enable_push) {
+                    if (act.enable_push) {
                         String link = (String) entry.get("link");
                         menu_item.put("url_to_load", link);
                         menu_item.put("is_clickable", "1");
@@ -297,8 +297,8 @@ public class SlideMenu {
                 menu_item.put("is_clickable", "1");
 
                 if (entry.has("target")) {
-                    String episodePageText = (String) entry.get("target");
-                    if (episodePageText.equals("_blank")) {
+                    String target = (String) entry.get("target");
+                    if (target.equals("_blank")) {
                         menu_item.put("external", "true");
                     }
                 }
@@ -347,8 +347,7 @@ public class SlideMenu {
             View vi = convertView;
 
 
-            HashMap<String, String> menu_item = new HashMap<String, String>();
-            menu_item = data.get(position);
+            HashMap<String, String> menu_item = data.get(position);
 
             String is_clickable = menu_item.get("is_clickable");
             String icon_url = menu_item.get("icon_url");
@@ -388,7 +387,7 @@ public class SlideMenu {
      * toggle() then does nothing until activate().
      */
     public void deactivate() {
-        Display display = ((ActivityCordovaWebView)context).getWindowManager().getDefaultDisplay();
+        Display display = act.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;

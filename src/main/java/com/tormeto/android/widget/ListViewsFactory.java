@@ -647,7 +647,7 @@ class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			// A timestamp in the future means the clock was set back; resetting it to 0 makes the
 			// entry expire now.
 			if (pair.getValue() > currTime)
-				pair.setValue((long) 0);
+				pair.setValue(0L);
 			// Pruning runs before the lookup, so a url is retried once more than a minute has
 			// passed since it failed.
 			if (currTime - pair.getValue() > RETRY_INTERVAL)

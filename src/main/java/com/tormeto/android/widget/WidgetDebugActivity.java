@@ -22,13 +22,11 @@ public class WidgetDebugActivity extends ActionBarActivity
 	{
 		super.onResume();
 		// Cleared on every resume so rows are not appended twice.
-		final TextView textView = ((TextView) findViewById(R.id.widget_debug_text));
+		final TextView textView = (TextView) findViewById(R.id.widget_debug_text);
 		textView.setText("");
 		final DatabaseHelper databaseHelper = new DatabaseHelper(this);
 		SQLiteDatabase db = databaseHelper.getReadableDatabase();
-		Cursor cursor;
-
-		cursor = db.query("entry", null, null, null, null, null, "pub_date DESC");
+		Cursor cursor = db.query("entry", null, null, null, null, null, "pub_date DESC");
 		// The cursor starts before the first row. move(1) steps forward one row and returns false
 		// past the last.
 		while (cursor.move(1))
