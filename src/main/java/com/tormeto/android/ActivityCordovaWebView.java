@@ -1376,9 +1376,9 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
                     File f2 = new File(path);
 
                     Uri newUri = GetImages.getImageContentUri(ctx, f2);
-                    String poth = sendPicture(newUri);
-                    if (poth != null) {
-                        GetImages.DeleteRecursive(new File(poth));
+                    String picturePath = sendPicture(newUri);
+                    if (picturePath != null) {
+                        GetImages.DeleteRecursive(new File(picturePath));
                     }
                     return;
                 }
@@ -1401,9 +1401,9 @@ public class ActivityCordovaWebView extends Activity implements CordovaInterface
                         uri = GetImages.getImageContentUri(ctx, f2);
 
                         try {
-                            String dict = sendPicture(uri);
-                            dict = dict.replace("/temp_img.jpg", "");
-                            File dir = new File(dict);
+                            String picturePath = sendPicture(uri);
+                            picturePath = picturePath.replace("/temp_img.jpg", "");
+                            File dir = new File(picturePath);
                             GetImages.DeleteRecursive(dir);
                         } catch (Exception e) {
                             Log.e("FileChooser", "File select error", e);

@@ -328,8 +328,8 @@ public abstract class NewsWidgetProvider extends AppWidgetProvider {
     private void bindClickIntentWithHash(final Context context, RemoteViews rv, int buttonId, final String pageHash, int requestCode) {
         Intent startupIntent = new Intent(context, ActivityCordovaWebView.class);
         startupIntent.putExtra(Widget.EXTRA_PAGE_HASH, pageHash);
-        PendingIntent button1PendingIntent = PendingIntent.getActivity(context, requestCode, startupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(buttonId, button1PendingIntent);
+        PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, requestCode, startupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(buttonId, buttonPendingIntent);
     }
 
     public static void logToDebugLabel(final String txt) {

@@ -141,10 +141,10 @@ class SyncHelper {
         }
 
         // Initialize the helper to provide us access to the database.
-        DatabaseHelper mFeedDbHelper = null;
+        DatabaseHelper feedDbHelper = null;
         try {
-            mFeedDbHelper = new DatabaseHelper(mContext);
-            updateLocalFeedData(mFeedDbHelper, entries, syncResult);
+            feedDbHelper = new DatabaseHelper(mContext);
+            updateLocalFeedData(feedDbHelper, entries, syncResult);
 
             if (PERFORMANCE_DEBUG) {
                 Log.v(TAG, "PERF updateLocalFeedData() took[ms]: " + stopwatch.stop().elapsed(TimeUnit.MILLISECONDS));
@@ -155,8 +155,8 @@ class SyncHelper {
             return;
         } finally {
             // The helper is closed whether the merge succeeds or throws.
-            if (mFeedDbHelper != null) {
-                mFeedDbHelper.close();
+            if (feedDbHelper != null) {
+                feedDbHelper.close();
             }
         }
         Log.v(TAG, "Network synchronization complete");
@@ -176,7 +176,7 @@ class SyncHelper {
      * @throws OperationApplicationException
      * @throws ParseException
      */
-    public void updateLocalFeedData(DatabaseHelper mFeedDbHelper,
+    public void updateLocalFeedData(DatabaseHelper feedDbHelper,
                                     List<FeedParser.Entry> currEntries, SyncResult syncResult)
             throws IOException, XmlPullParserException, RemoteException,
             OperationApplicationException, ParseException {
@@ -195,7 +195,7 @@ class SyncHelper {
 
         Log.v(TAG, "Fetching local entries for merge");
         Cursor c;
-        SQLiteDatabase db = mFeedDbHelper.getWritableDatabase();
+        SQLiteDatabase db = feedDbHelper.getWritableDatabase();
         try {
             c = db.query(
                     "entry",  // The table to query
